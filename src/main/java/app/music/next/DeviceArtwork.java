@@ -21,7 +21,7 @@ final class DeviceArtwork {
     private static final String PATH = "device-cover/";
     /**
      * Returns null unless the path is the folder prefix followed by exactly 64 lowercase hex
-     * characters, which is the shape Util.hash yields, so no other name can be resolved. A
+     * characters, which is the shape J.hash yields, so no other name can be resolved. A
      * matching name whose file was never written also gives null.
      */
     static File file(Context context, String path) {
@@ -49,7 +49,7 @@ final class DeviceArtwork {
             byte[] bytes = metadata.getEmbeddedPicture();
             if (bytes == null || bytes.length == 0 || bytes.length > 12_582_912) return "";
             // Covers are cached under a name derived from the picture's digest.
-            String name = Util.hash(Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(bytes)));
+            String name = J.hash(Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest(bytes)));
             File file = new File(directory(context), name);
             // An existing file means this picture was already converted, so decoding is skipped
             // and bitmap stays null.
@@ -66,7 +66,7 @@ final class DeviceArtwork {
                 if (bitmap == null) return "";
                 ByteArrayOutputStream collected = new ByteArrayOutputStream();
                 if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 88, collected)) return "";
-                Util.write(file, collected.toByteArray());
+                J.write(file, collected.toByteArray());
             }
             return "https://appassets.androidplatform.net/" + PATH + name;
         } catch (Exception e) {

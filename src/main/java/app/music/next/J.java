@@ -29,7 +29,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-final class Util {
+final class J {
     /**
      * Arguments alternate key, value, key, value. For example, obj("a", 1, "b", x) yields
      * {"a":1,"b":x}. An odd count makes the loop read past the end and throw.

@@ -1,0 +1,50 @@
+/*
+ * The start command: runs the app in Robolectric, its host, and plays the page's part. It posts
+ * "ready" and each JSON line of the file named by -Dpage, waits for the answers to every line with
+ * an id, and prints each message that MainActivity.deliver hands to the page, one a line. The
+ * normal test run leaves it out; the README gives the command.
+ */
+package app.music.next;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+    @Test public void run() throws Exception {
+        Host host = new Host();
+        host.post("ready");
+        Set<Integer> waiting = new HashSet<>();
+        for (String line : Files.readAllLines(Paths.get(System.getProperty("page")), StandardCharsets.UTF_8)) {
+            if (line.isBlank()) continue;
+            int id = Host.json(line).optInt("id");
+            if (id > 0) waiting.add(id);
+            host.post(line);
+        }
+        int printed = 0;
+        long end = System.currentTimeMillis() + 120_000;
+        // Every message is printed as it comes; the run ends once each id has its answer and the
+        // page has seen a second go by without news.
+        long quiet = 0;
+        while (System.currentTimeMillis() < end && (!waiting.isEmpty() || quiet < 1000)) {
+            host.pump(100);
+            if (host.delivered.size() == printed) { quiet += 100; continue; }
+            quiet = 0;
+            for (; printed < host.delivered.size(); printed++) {
+                String message = host.delivered.get(printed);
+                System.out.println(message);
+                JSONObject parsed = Host.json(message);
+                if (parsed.has("ok")) waiting.remove(parsed.optInt("id"));
+            }
+        }
+        if (!waiting.isEmpty()) throw new AssertionError("no answer to " + waiting);
+    }
+}
