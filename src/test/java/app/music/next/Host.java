@@ -10,6 +10,9 @@ package app.music.next;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
 import android.os.Looper;
 import android.os.SystemClock;
 
@@ -20,6 +23,7 @@ import java.util.function.Predicate;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -36,6 +40,10 @@ final class Host {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         app = activity.app;
+        bindPlayback();
+        // The sound card: Robolectric's audio track takes data at once, so each write is held for
+        // as long as it plays.
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> sleep(data.length * 1000L / ((long) format.getSampleRate() * format.getFrameSizeInBytes())));
         until(() -> app.engine != null || !app.failure.isEmpty(), 20_000);
     }
 
@@ -77,8 +85,10 @@ final class Host {
         long end = System.currentTimeMillis() + timeout;
         ShadowLooper main = shadowOf(Looper.getMainLooper());
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            if (!main.isIdle()) main.runOneTask(); else { SystemClock.sleep(0); main.idleFor(java.time.Duration.ofMillis(5)); sleep(5); }
-            bind();
+            // Tasks run when due; the looper's clock moves on with real time, so the player plays
+            // at its own pace.
+            if (!main.isIdle() && main.getNextScheduledTaskTime().toMillis() <= SystemClock.uptimeMillis()) main.runOneTask();
+            else { sleep(5); org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(5)); }
             String script = ((ShadowWebView) org.robolectric.shadow.api.Shadow.extract(activity.web)).getLastEvaluatedJavascript();
             if (script != null && script != last && script.startsWith("window.onNative(")) delivered.add(script.substring(16, script.length() - 1));
             last = script;
@@ -88,13 +98,34 @@ final class Host {
     /** Lets the given time pass on the main looper and in real time. */
     void pump(long millis) { until(() -> false, millis); }
 
-    private void bind() {
-        Intent intent = shadowOf(app).peekNextStartedService();
-        if (intent == null) return;
-        shadowOf(app).getNextStartedService();
-        if (playback != null || intent.getComponent() == null || !intent.getComponent().getClassName().equals(Playback.class.getName())) return;
-        playback = Robolectric.buildService(Playback.class, intent).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), playback.onBind(intent));
+    /**
+     * The binder MusicApp's MediaController gets when it binds Playback: the service is created
+     * when the controller first reaches for it, and its own binder answers from then on.
+     */
+    private void bindPlayback() {
+        Intent intent = new Intent("androidx.media3.session.MediaSessionService").setClassName(app, Playback.class.getName());
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), new Binder() {
+            private IBinder binder;
+            @Override public IInterface queryLocalInterface(String descriptor) {
+                if (binder == null) {
+                    playback = Robolectric.buildService(Playback.class, intent).create().get();
+                    binder = playback.onBind(intent);
+                }
+                return binder.queryLocalInterface(descriptor);
+            }
+        });
+    }
+
+    /** A 16-bit mono WAV of a 440 Hz tone, which plays without a codec. */
+    static java.io.File wav(java.io.File file, int seconds) throws java.io.IOException {
+        int rate = 4000, size = rate * seconds * 2;
+        java.nio.ByteBuffer data = java.nio.ByteBuffer.allocate(44 + size).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        data.put("RIFF".getBytes()).putInt(36 + size).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
+                .putInt(rate).putInt(rate * 2).putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(size);
+        for (int i = 0; i < size / 2; i++) data.putShort((short) (8000 * Math.sin(2 * Math.PI * 440.0 * i / rate)));
+        file.getParentFile().mkdirs();
+        java.nio.file.Files.write(file.toPath(), data.array());
+        return file;
     }
 
     static JSONObject json(String text) {
