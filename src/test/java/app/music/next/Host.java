@@ -33,6 +33,8 @@ final class Host {
     final MusicApp app;
     final List<String> delivered = new ArrayList<>();
     Playback playback;
+    /** The latest state the page was given. */
+    JSONObject current;
     private String last;
 
     Host() {
@@ -90,7 +92,11 @@ final class Host {
             if (!main.isIdle() && main.getNextScheduledTaskTime().toMillis() <= SystemClock.uptimeMillis()) main.runOneTask();
             else { sleep(5); org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(5)); }
             String script = ((ShadowWebView) org.robolectric.shadow.api.Shadow.extract(activity.web)).getLastEvaluatedJavascript();
-            if (script != null && script != last && script.startsWith("window.onNative(")) delivered.add(script.substring(16, script.length() - 1));
+            if (script != null && script != last && script.startsWith("window.onNative(")) {
+                String message = script.substring(16, script.length() - 1);
+                delivered.add(message);
+                if (message.startsWith("{\"event\":\"state\"")) current = json(message).optJSONObject("value");
+            }
             last = script;
         }
     }
