@@ -90,7 +90,7 @@ function player() {
   const bar = $('player'); if (!state) return; bar.textContent = '';
   const current = state.tracks[state.queue.ids[state.queue.index]];
   put(bar, el('span', current ? current.title + ' ' + Math.round((tick ? tick.pos : state.queue.pos) / 1000) + ' / ' + Math.round((tick ? tick.duration : current.ms || 0) / 1000) + ' с ' : 'Ничего не играет '));
-  for (const [text, name] of [['⏮', 'previous'], [tick && tick.playing ? '⏸' : '▶', 'toggle'], ['⏭', 'next'], ['Повтор ' + state.queue.repeat, 'repeat'], ['Перемешать', 'shuffle']])
+  for (const [text, name] of [['Назад', 'previous'], [tick && tick.playing ? 'Пауза' : 'Играть', 'toggle'], ['Вперёд', 'next'], ['Повтор ' + (state.queue.repeat || 0), 'repeat'], ['Перемешать', 'shuffle']])
     put(bar, button(text, () => send('control', { name })));
   put(bar, button('Перемотать', () => { const to = ask('Секунда'); if (to) send('control', { name: 'seek', value: Number(to) * 1000 }); }));
   put(bar, button('Перейти', () => { const to = ask('Номер в очереди'); if (to) send('control', { name: 'jump', value: Number(to) - 1 }); }));
