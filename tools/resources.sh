@@ -6,7 +6,7 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 target=$PWD/target
-mkdir -p "$target/classes" "$target/generated-sources/r" "$target/test-classes/com/android/tools"
+mkdir -p "$target/classes" "$target/aar" "$target/generated-sources/r" "$target/test-classes/com/android/tools"
 rm -rf "$target/res"
 res=(-S src/main/res)
 packages=()
