@@ -34,3 +34,13 @@ android_merged_assets=$PWD/src/main/assets
 android_resource_apk=$target/resources.ap_
 android_custom_package=app.music.next
 PROPS
+# The stand-in server's certificate for the hosts in stubs/hosts, and a trust store holding it for
+# the test and start JVMs; both stay in target.
+if [ ! -f "$target/trust.p12" ]; then
+    rm -f "$target/standin.p12" "$target/standin.cer"
+    keytool -genkeypair -keystore "$target/standin.p12" -storetype PKCS12 -storepass standin -alias standin \
+        -keyalg RSA -keysize 2048 -validity 3650 -dname CN=api.vk.ru \
+        -ext SAN=dns:api.vk.ru,dns:id.vk.ru,dns:cs1.userapi.com,dns:de1.api.radio-browser.info,dns:de2.api.radio-browser.info,dns:fi1.api.radio-browser.info
+    keytool -exportcert -keystore "$target/standin.p12" -storepass standin -alias standin -file "$target/standin.cer"
+    keytool -importcert -noprompt -keystore "$target/trust.p12" -storetype PKCS12 -storepass standin -alias standin -file "$target/standin.cer"
+fi

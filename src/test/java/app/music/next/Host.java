@@ -23,9 +23,7 @@ import java.util.function.Predicate;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowWebView;
 
 final class Host {
     final ActivityController<MainActivity> controller;
@@ -35,7 +33,7 @@ final class Host {
     Playback playback;
     /** The latest state the page was given. */
     JSONObject current;
-    private String last;
+    private int read;
 
     Host() {
         keystore.AndroidKeyStoreProvider.register();
@@ -43,10 +41,14 @@ final class Host {
         activity = controller.get();
         app = activity.app;
         bindPlayback();
-        // The sound card: Robolectric's audio track takes data at once, so each write is held for
-        // as long as it plays.
-        ShadowAudioTrack.addAudioDataListener((track, data, format) -> sleep(data.length * 1000L / ((long) format.getSampleRate() * format.getFrameSizeInBytes())));
         until(() -> app.engine != null || !app.failure.isEmpty(), 20_000);
+    }
+
+    /** The Engine built from the given setup in place of client.json's, as MusicApp builds it. */
+    Host with(JSONObject setup) throws Exception {
+        app.engine.close();
+        app.engine = new Engine(app, setup, new AndroidNet());
+        return this;
     }
 
     /** Posts "ready" and waits for the first state. */
@@ -91,13 +93,14 @@ final class Host {
             // at its own pace.
             if (!main.isIdle() && main.getNextScheduledTaskTime().toMillis() <= SystemClock.uptimeMillis()) main.runOneTask();
             else { sleep(5); org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(5)); }
-            String script = ((ShadowWebView) org.robolectric.shadow.api.Shadow.extract(activity.web)).getLastEvaluatedJavascript();
-            if (script != null && script != last && script.startsWith("window.onNative(")) {
+            List<String> scripts = ((PageShadow) org.robolectric.shadow.api.Shadow.extract(activity.web)).scripts;
+            for (; read < scripts.size(); read++) {
+                String script = scripts.get(read);
+                if (!script.startsWith("window.onNative(")) continue;
                 String message = script.substring(16, script.length() - 1);
                 delivered.add(message);
                 if (message.startsWith("{\"event\":\"state\"")) current = json(message).optJSONObject("value");
             }
-            last = script;
         }
     }
 
@@ -108,13 +111,20 @@ final class Host {
      * The binder MusicApp's MediaController gets when it binds Playback: the service is created
      * when the controller first reaches for it, and its own binder answers from then on.
      */
+    private static org.robolectric.android.controller.ServiceController<Playback> service;
+
     private void bindPlayback() {
         Intent intent = new Intent("androidx.media3.session.MediaSessionService").setClassName(app, Playback.class.getName());
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), new Binder() {
             private IBinder binder;
             @Override public IInterface queryLocalInterface(String descriptor) {
                 if (binder == null) {
-                    playback = Robolectric.buildService(Playback.class, intent).create().get();
+                    // The session of an earlier test's service is released first, as media3 keeps
+                    // session ids for the whole process.
+                    // Its player then finds the earlier application's receivers gone.
+                    if (service != null) try { service.destroy(); } catch (IllegalArgumentException gone) { }
+                    service = Robolectric.buildService(Playback.class, intent).create();
+                    playback = service.get();
                     binder = playback.onBind(intent);
                 }
                 return binder.queryLocalInterface(descriptor);

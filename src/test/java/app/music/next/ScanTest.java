@@ -1,6 +1,7 @@
 /*
  * QR sign-in (job 14) through ScanActivity: a camera frame holding VK's sign-in code comes back
- * through MainActivity to the login "qr" step; a cancelled scan goes back to the start.
+ * through MainActivity to the login "qr" step, and the stand-in server confirms it and hands the
+ * sign-in over; a cancelled scan goes back to the start.
  */
 package app.music.next;
 
@@ -28,14 +29,14 @@ import org.robolectric.shadows.ShadowActivity;
 public class ScanTest {
     @SuppressWarnings("deprecation")
     @Test public void scannedCodeReachesTheLoginStep() throws Exception {
-        Host host = new Host().ready();
+        Host host = VkJobsTest.app(null);
         shadowOf(host.app).grantPermissions(Manifest.permission.CAMERA);
 
         host.post(J.obj("id", 1, "op", "login", "args", J.obj("step", "qr")).toString());
         ActivityController<ScanActivity> scan = scanner(host);
         Camera camera = scan.get().camera;
         Camera.Size size = camera.getParameters().getPreviewSize();
-        BitMatrix code = new QRCodeWriter().encode("https://qr.vk.com/x?q=abc123", BarcodeFormat.QR_CODE, size.height, size.height);
+        BitMatrix code = new QRCodeWriter().encode("https://qr.vk.com/x?q=qr-code-for-anna", BarcodeFormat.QR_CODE, size.height, size.height);
         byte[] frame = new byte[size.width * size.height * 3 / 2];
         Arrays.fill(frame, (byte) 128);
         for (int y = 0; y < size.height; y++)
@@ -44,12 +45,16 @@ public class ScanTest {
         shadowOf(camera).invokePreviewCallback(frame);
         answer(host, scan);
         assertEquals("qrReady", host.answer(1).getJSONObject("value").getString("stage"));
+        // The phone confirms the scanned code, then polls until the sign-in it approved is done.
+        long wait = host.call(2, "login", J.obj("step", "qrConfirm")).getJSONObject("value").getLong("pollMs");
+        Thread.sleep(wait);
+        assertEquals("Анна Тестова", host.call(3, "login", J.obj("step", "qrPoll")).getJSONObject("value").getString("name"));
 
-        host.post(J.obj("id", 2, "op", "login", "args", J.obj("step", "qr")).toString());
+        host.post(J.obj("id", 4, "op", "login", "args", J.obj("step", "qr")).toString());
         scan = scanner(host);
         scan.get().onBackPressed();
         answer(host, scan);
-        assertEquals("start", host.answer(2).getJSONObject("value").getString("stage"));
+        assertEquals("start", host.answer(4).getJSONObject("value").getString("stage"));
     }
 
     /** Starts the ScanActivity that MainActivity asked for. */
