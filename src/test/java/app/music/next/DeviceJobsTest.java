@@ -17,6 +17,7 @@ import java.io.File;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +25,8 @@ import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceJobsTest {
+    @After public void stop() { Host.stop(); }
+
     /** Picks files through the system picker, answered with the given files. */
     static JSONObject pick(Host host, File... files) throws Exception {
         host.call(90, "pick", J.obj("name", "files"));

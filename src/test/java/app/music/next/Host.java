@@ -37,6 +37,7 @@ final class Host {
 
     Host() {
         keystore.AndroidKeyStoreProvider.register();
+        last = this;
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         app = activity.app;
@@ -112,6 +113,19 @@ final class Host {
      * when the controller first reaches for it, and its own binder answers from then on.
      */
     private static org.robolectric.android.controller.ServiceController<Playback> service;
+    private static Host last;
+
+    /**
+     * Ends the test's app: its Engine and its player, whose threads would otherwise post to the
+     * next test's main looper.
+     */
+    static void stop() {
+        if (last != null && last.app.engine != null) last.app.engine.close();
+        // The session goes too, as media3 keeps session ids for the whole process.
+        if (service != null) service.destroy();
+        service = null;
+        last = null;
+    }
 
     private void bindPlayback() {
         Intent intent = new Intent("androidx.media3.session.MediaSessionService").setClassName(app, Playback.class.getName());
@@ -119,10 +133,6 @@ final class Host {
             private IBinder binder;
             @Override public IInterface queryLocalInterface(String descriptor) {
                 if (binder == null) {
-                    // The session of an earlier test's service is released first, as media3 keeps
-                    // session ids for the whole process.
-                    // Its player then finds the earlier application's receivers gone.
-                    if (service != null) try { service.destroy(); } catch (IllegalArgumentException gone) { }
                     service = Robolectric.buildService(Playback.class, intent).create();
                     playback = service.get();
                     binder = playback.onBind(intent);

@@ -13,12 +13,15 @@ import java.io.File;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
+    @After public void stop() { Host.stop(); }
+
     @Test public void playsTheQueueThroughTheEqualiser() throws Exception {
         Host host = new Host().ready();
         File dir = host.app.getFilesDir();
@@ -31,9 +34,8 @@ public class PlaybackTest {
         String first = ids.getString(1), second = ids.getString(0);
 
         assertEquals(true, host.call(1, "play", J.obj("id", first, "ids", new JSONArray().put(first).put(second))).get("value"));
-        JSONObject tick = host.next(m -> "tick".equals(m.optString("event")) && m.optJSONObject("value").optBoolean("playing"), 30_000).getJSONObject("value");
+        JSONObject tick = host.next(m -> "tick".equals(m.optString("event")) && m.optJSONObject("value").optBoolean("playing") && m.optJSONObject("value").optLong("pos") > 0, 30_000).getJSONObject("value");
         assertEquals(first, tick.getString("id"));
-        assertTrue(tick.getLong("pos") > 0);
 
         host.call(2, "control", J.obj("name", "next"));
         host.next(m -> "tick".equals(m.optString("event")) && second.equals(m.optJSONObject("value").optString("id")), 30_000);

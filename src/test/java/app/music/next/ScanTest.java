@@ -18,6 +18,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +28,8 @@ import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScanTest {
+    @After public void stop() { Host.stop(); }
+
     @SuppressWarnings("deprecation")
     @Test public void scannedCodeReachesTheLoginStep() throws Exception {
         Host host = VkJobsTest.app(null);

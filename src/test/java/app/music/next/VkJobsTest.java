@@ -27,6 +27,7 @@ import java.nio.file.Files;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +38,8 @@ import standin.VkServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class VkJobsTest {
+    @After public void stop() { Host.stop(); }
+
     static VkServer server;
 
     /** The app with the stand-in's client and feed, signed in by the given token when there is one. */
