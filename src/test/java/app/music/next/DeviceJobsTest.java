@@ -20,6 +20,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -60,6 +61,39 @@ public class DeviceJobsTest {
         host.pump(100);
         assertEquals("Сначала выбери папку с музыкой.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
+
+    @Test public void importsAFolderAndRescansIt() throws Exception {
+        Host host = new Host().ready();
+        Robolectric.buildContentProvider(Folder.class).create(Folder.AUTHORITY);
+        Folder.root = new File(host.app.getCacheDir(), "Музыка");
+        Host.wav(new File(Folder.root, "Рок/b.wav"), 1);
+        Host.wav(new File(Folder.root, "a.wav"), 1);
+        java.nio.file.Files.write(new File(Folder.root, "note.txt").toPath(), new byte[]{1});
+        Uri tree = android.provider.DocumentsContract.buildTreeDocumentUri(Folder.AUTHORITY, "root");
+        org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(org.robolectric.shadows.util.DataSource.toDataSource(host.app, android.provider.DocumentsContract.buildDocumentUriUsingTree(tree, "root/a.wav")), android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST, "Хор");
+
+        host.call(1, "pick", J.obj("name", "folder"));
+        ShadowActivity.IntentForResult asked = shadowOf(host.activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, asked.intent.getAction());
+        shadowOf(host.activity).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(tree));
+        assertEquals("Обработано записей · 2", host.event("notice").getString("value"));
+        JSONObject tracks = host.current.getJSONObject("tracks");
+        java.util.Set<String> found = new java.util.TreeSet<>();
+        for (String id : J.keys(tracks)) found.add(tracks.getJSONObject(id).optString("folder") + "/" + tracks.getJSONObject(id).optString("title") + " · " + tracks.getJSONObject(id).optString("artist"));
+        assertEquals("[Музыка/a.wav · Хор, Музыка/Рок/b.wav · Неизвестный исполнитель]", found.toString());
+
+        // A rescan of the granted folder finds what is there now.
+        for (File file : new File(Folder.root, "Рок").listFiles()) file.delete();
+        new File(Folder.root, "a.wav").delete();
+        host.call(2, "pick", J.obj("name", "rescan"));
+        assertEquals("В выбранной папке нет музыки", host.event("notice").getString("value"));
+        deleteAll(Folder.root);
+        host.call(3, "pick", J.obj("name", "rescan"));
+        host.until(() -> "Проверь доступ к выбранной папке или файлам.".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()), 10_000);
+        assertEquals("Проверь доступ к выбранной папке или файлам.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
+    static void deleteAll(File file) { File[] children = file.listFiles(); if (children != null) for (File child : children) deleteAll(child); file.delete(); }
 
     @Test public void queueEnqueuesMovesRemovesAndKeepsSavedQueues() throws Exception {
         Host host = new Host().ready();
@@ -123,8 +157,14 @@ public class DeviceJobsTest {
         state = host.current;
         assertEquals("Дача", state.getJSONObject("lists").getJSONObject(list).getString("title"));
         assertEquals(1, state.getJSONObject("lists").getJSONObject(list).getJSONArray("ids").length());
+        // The order of lists: the second moves to the front.
+        host.call(9, "saveList", J.obj("name", "Сад", "ids", new JSONArray().put(b)));
+        JSONArray order = host.current.getJSONArray("listOrder");
+        String other = order.getString(0).equals(list) ? order.getString(1) : order.getString(0);
+        host.call(10, "moveList", J.obj("from", 1, "to", 0));
+        assertEquals(new JSONArray().put(order.get(1)).put(order.get(0)).toString(), host.current.getJSONArray("listOrder").toString());
         host.call(7, "dropList", J.obj("id", list));
-        assertEquals(0, host.current.getJSONArray("listOrder").length());
+        assertEquals(new JSONArray().put(other).toString(), host.current.getJSONArray("listOrder").toString());
         host.call(8, "edit", J.obj("id", a, "name", "Новое", "artist", "Я", "lyrics", "ля-ля"));
         JSONObject track = host.current.getJSONObject("tracks").getJSONObject(a);
         assertEquals("Новое", track.getString("title"));

@@ -47,7 +47,10 @@ public class VkJobsTest {
         Host host = new Host();
         server = VkServer.start();
         host.with(J.obj("id", "51000001", "secret", "standin-secret", "version", "5.215", "server", server.feedAddress(), "feedKey", "")).ready();
-        if (token != null) assertEquals("done", host.call(100, "login", J.obj("step", "token", "value", token)).getJSONObject("value").getString("stage"));
+        if (token != null) {
+            JSONObject answer = host.call(100, "login", J.obj("step", "token", "value", token));
+            assertEquals(answer.toString(), "done", answer.optJSONObject("value").optString("stage"));
+        }
         return host;
     }
 
