@@ -67,7 +67,7 @@ public final class VkServer {
     public JSONObject data;
     /** token → {user, expires}: the data's own tokens and those signed in since. */
     private final Map<String, JSONObject> tokens = new HashMap<>();
-    private final Map<String, String> anonymous = new HashMap<>(), exchange = new HashMap<>(), uploads = new HashMap<>();
+    private final Map<String, String> anonymous = new HashMap<>(), exchangeTokens = new HashMap<>(), uploads = new HashMap<>();
     /** Sign-in sessions by sid: login, user, verified. */
     private final Map<String, JSONObject> sessions = new HashMap<>();
     /** Open checks by sid: kind, the answer, the method and user they guard. */
@@ -106,7 +106,7 @@ public final class VkServer {
 
     private synchronized void load() throws Exception {
         data = new JSONObject(new String(Files.readAllBytes(Paths.get(System.getProperty("standin.data", "stubs/vk-data.json"))), StandardCharsets.UTF_8));
-        tokens.clear(); anonymous.clear(); exchange.clear(); uploads.clear(); sessions.clear(); checks.clear(); mixCursor.clear(); approved.clear();
+        tokens.clear(); anonymous.clear(); exchangeTokens.clear(); uploads.clear(); sessions.clear(); checks.clear(); mixCursor.clear(); approved.clear();
         for (JSONObject user : each(data.getJSONArray("users"))) tokens.put(user.getString("token"), new JSONObject().put("user", user.getInt("id")));
     }
 
@@ -148,10 +148,7 @@ public final class VkServer {
             if (reply == null) reply = new Reply(404, new JSONObject().put("error", "not found"));
             exchange.getResponseHeaders().set("Content-Type", reply.type);
             exchange.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
-            for (int at = 0; at < reply.body.length; at += 16384) {
-                exchange.getResponseBody().write(reply.body, at, Math.min(16384, reply.body.length - at));
-                exchange.getResponseBody().flush();
-            }
+            exchange.getResponseBody().write(reply.body);
         } catch (Exception ignored) { }
     }
 
@@ -218,7 +215,7 @@ public final class VkServer {
             case "users.get": return ok(new JSONArray().put(profile(user)));
             case "auth.getExchangeToken": {
                 String common = "exchange-" + hex(12);
-                exchange.put(common, String.valueOf(user.getInt("id")));
+                exchangeTokens.put(common, String.valueOf(user.getInt("id")));
                 return ok(new JSONObject().put("users_exchange_tokens", new JSONArray().put(new JSONObject().put("user_id", user.getInt("id")).put("common_token", common))));
             }
             case "audio.get": {
@@ -432,7 +429,7 @@ public final class VkServer {
         return token;
     }
 
-    private Integer exchangeUser(String token) throws Exception { String user = exchange.get(token); return user == null ? null : Integer.valueOf(user); }
+    private Integer exchangeUser(String token) throws Exception { String user = exchangeTokens.get(token); return user == null ? null : Integer.valueOf(user); }
 
     private JSONObject byLogin(String login) throws Exception {
         for (JSONObject user : each(data.getJSONArray("users"))) if (user.getString("login").equalsIgnoreCase(String.valueOf(login))) return user;
@@ -462,10 +459,11 @@ public final class VkServer {
         JSONObject user = user(session.getInt("user"));
         String phone = user.getString("login");
         String hint = "Код придёт в SMS на " + phone.substring(0, 2) + " *** ***-" + phone.substring(phone.length() - 4, phone.length() - 2) + "-" + phone.substring(phone.length() - 2);
-        switch (method) {
+        // Every way of sending delivers the data file's code.
+        switch (method.startsWith("ecosystem.sendOtp") ? "ecosystem.sendOtp" : method) {
             case "ecosystem.getVerificationMethods":
                 return ok(new JSONObject().put("methods", new JSONArray().put(new JSONObject().put("name", "sms").put("priority", 1).put("timeout", 60).put("info", hint))));
-            case "ecosystem.sendOtpSms":
+            case "ecosystem.sendOtp":
                 session.put("sent", true);
                 return ok(new JSONObject().put("sid", p.get("sid")).put("code_length", user.getString("code").length()).put("timeout", 60).put("info", hint));
             case "ecosystem.checkOtp":
