@@ -204,9 +204,15 @@ public class DeviceJobsTest {
         JSONObject state = host.current;
         String station = state.getJSONArray("favorites").getString(0);
         assertEquals("radio.example", state.getJSONObject("tracks").getJSONObject(station).getString("title"));
-        // Robolectric runs no JavaScript, so the page never says it went back: the task moves back.
+        // Robolectric runs no JavaScript: the test gives the page's answer. A page that went back
+        // keeps the task; one without goBack answers false and the task moves back.
+        PageShadow page = (PageShadow) org.robolectric.shadow.api.Shadow.extract(host.activity.web);
         host.activity.getOnBackPressedDispatcher().onBackPressed();
-        host.pump(100);
-        assertEquals("window.goBack ? goBack() : false", ((org.robolectric.shadows.ShadowWebView) org.robolectric.shadow.api.Shadow.extract(host.activity.web)).getLastEvaluatedJavascript());
+        assertEquals("window.goBack ? goBack() : false", page.scripts.get(page.scripts.size() - 1));
+        page.answer.onReceiveValue("true");
+        assertFalse(shadowOf(host.activity).isTaskMovedToBack());
+        host.activity.getOnBackPressedDispatcher().onBackPressed();
+        page.answer.onReceiveValue("false");
+        assertTrue(shadowOf(host.activity).isTaskMovedToBack());
     }
 }
