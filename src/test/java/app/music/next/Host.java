@@ -1,9 +1,9 @@
 /*
  * The host's and the page's part under Robolectric, which runs no JavaScript: it starts MusicApp
- * and MainActivity as the manifest declares them, with the keystore stand-in registered, posts
- * page messages through MainActivity's Bridge and keeps each message that deliver hands to the
- * page. When MusicApp's MediaController binds Playback, it creates the service and hands its
- * binder to the bind, as Android does.
+ * and MainActivity as the manifest declares them (the keystore stand-in comes with the
+ * application, see DeviceKeystore), posts page messages through MainActivity's Bridge and keeps
+ * each message that deliver hands to the page. When MusicApp's MediaController binds Playback, it
+ * creates the service and hands its binder to the bind, as Android does.
  */
 package app.music.next;
 
@@ -36,7 +36,6 @@ final class Host {
     private int read;
 
     Host() {
-        keystore.AndroidKeyStoreProvider.register();
         last = this;
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
