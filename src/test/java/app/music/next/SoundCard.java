@@ -27,12 +27,14 @@ public class SoundCard extends ShadowAudioTrack {
         return Math.min(written, playedBefore + running);
     }
 
+    /** Bytes free in the half-second buffer. */
+    private synchronized int room() { return (int) Math.max(0, track.getSampleRate() / 2 - (written - played())) * frame(); }
+
     /** The bytes of a write that fit beside what waits to be played. */
     private synchronized int fits(int size, boolean blocking) {
-        int room = (int) Math.max(0, track.getSampleRate() / 2 - (written - played())) * frame();
-        while (blocking && room < size && started >= 0) {
+        int room;
+        while ((room = room()) < size && blocking && started >= 0) {
             try { wait(10); } catch (InterruptedException e) { Thread.currentThread().interrupt(); break; }
-            room = (int) Math.max(0, track.getSampleRate() / 2 - (written - played())) * frame();
         }
         int taken = Math.min(size, room) / frame() * frame();
         written += taken / frame();
