@@ -104,6 +104,15 @@ final class Host {
         }
     }
 
+    /** Runs the main looper until the page has been given nothing new for the given time. */
+    void settle(long quiet) {
+        long[] seen = {-1, 0};
+        until(() -> {
+            if (read != seen[0]) { seen[0] = read; seen[1] = System.currentTimeMillis(); }
+            return System.currentTimeMillis() - seen[1] >= quiet;
+        }, 30_000);
+    }
+
     /** Lets the given time pass on the main looper and in real time. */
     void pump(long millis) { until(() -> false, millis); }
 

@@ -117,7 +117,7 @@ public class VkJobsTest {
         host.until(() -> (opened[0] = shadowOf(host.app).getNextStartedActivity()) != null, 20_000);
         VKCaptchaWebViewActivity window = Robolectric.buildActivity(VKCaptchaWebViewActivity.class, opened[0]).setup().get();
         WebView web = (WebView) ((ViewGroup) window.findViewById(android.R.id.content)).getChildAt(0);
-        String page = read(shadowOf(web).getLastLoadedUrl());
+        String page = new String(read(shadowOf(web).getLastLoadedUrl()), StandardCharsets.UTF_8);
         String token = page.replaceFirst("(?s).*VKCaptcha.token\\('([^']+)'\\).*", "$1");
         Object bridge = shadowOf(web).getJavascriptInterface("VKCaptcha");
         java.lang.reflect.Method method = bridge.getClass().getMethod("token", String.class);
@@ -126,8 +126,8 @@ public class VkJobsTest {
         assertEquals("[\"v-5_301\",\"v-5_302\",\"v1_101\"]", host.answer(2).getJSONArray("value").toString());
     }
 
-    static String read(String address) throws Exception {
-        try (java.io.InputStream in = new URL(address).openStream()) { return new String(in.readAllBytes(), StandardCharsets.UTF_8); }
+    static byte[] read(String address) throws Exception {
+        try (java.io.InputStream in = new URL(address).openStream()) { return in.readAllBytes(); }
     }
 
     @Test public void fetchesEachSection() throws Exception {
@@ -180,10 +180,15 @@ public class VkJobsTest {
         host.call(1, "fetch", J.obj("section", "library"));
         assertTrue(host.call(2, "saveList", J.obj("name", "Новый", "vk", true, "ids", ids("v1_101"))).getBoolean("value"));
         host.until(() -> host.current.optJSONObject("lists").has("p1_2"), 10_000);
+        // Like a person, the test waits for the list of lists that each change refreshes: a change
+        // made while an older refresh is still out can meet that refresh's count.
+        host.settle(500);
         host.call(3, "fetch", J.obj("section", "playlist", "id", "p1_2"));
-        host.call(4, "addList", J.obj("id", "p1_2", "ids", ids("v1_102")));
-        host.call(5, "detach", J.obj("id", "p1_2", "ids", ids("v1_101")));
-        host.call(6, "saveList", J.obj("id", "p1_2", "name", "Другое"));
+        assertTrue(host.call(4, "addList", J.obj("id", "p1_2", "ids", ids("v1_102"))).getBoolean("value"));
+        host.settle(500);
+        assertTrue(host.call(5, "detach", J.obj("id", "p1_2", "ids", ids("v1_101"))).getBoolean("value"));
+        host.settle(500);
+        assertTrue(host.call(6, "saveList", J.obj("id", "p1_2", "name", "Другое")).getBoolean("value"));
         JSONObject list = server.user(1).getJSONArray("playlists").getJSONObject(1);
         assertEquals("Другое", list.getString("title"));
         assertEquals("[\"1_102\"]", list.getJSONArray("ids").toString());
@@ -215,12 +220,8 @@ public class VkJobsTest {
         JSONObject track = host.current.getJSONObject("tracks").getJSONObject(uploaded);
         assertEquals("Моя песня", track.getString("title"));
         assertEquals(uploaded, host.current.getJSONArray("library").getString(0));
-        assertEquals(70_000, read(server, "https://cs1.userapi.com/upload/" + uploaded.substring(1) + ".mp3"));
+        assertEquals(70_000, read("https://cs1.userapi.com/upload/" + uploaded.substring(1) + ".mp3").length);
         assertEquals("Для загрузки выбери MP3.", host.call(3, "upload", J.obj("id", DeviceJobsTest.pick(host, Host.wav(new File(host.app.getFilesDir(), "a.wav"), 1)).getJSONArray("library").getString(0))).getString("error"));
-    }
-
-    static int read(VkServer server, String address) throws Exception {
-        try (java.io.InputStream in = new URL(address).openStream()) { return in.readAllBytes().length; }
     }
 
     @Test public void startsExtendsAndTunesTheMix() throws Exception {
