@@ -30,7 +30,8 @@ public class Start {
         long end = System.currentTimeMillis() + 120_000;
         // Like the page, each line goes once the answer to the line before it came. Every message
         // is printed as it comes; the run ends once each id has its answer and the page has seen a
-        // second go by without news.
+        // second go by without news. Ticks are no news: once anything is loaded the engine sends
+        // one every 300 ms, paused or not.
         for (String line : Files.readAllLines(Paths.get(System.getProperty("page")), StandardCharsets.UTF_8)) {
             if (line.isBlank()) continue;
             int id = Host.json(line).optInt("id");
@@ -39,13 +40,13 @@ public class Start {
             long quiet = 0;
             while (System.currentTimeMillis() < end && (waiting.contains(id) || quiet < 1000)) {
                 host.pump(100);
-                if (host.delivered.size() == printed) { quiet += 100; continue; }
-                quiet = 0;
+                quiet += 100;
                 for (; printed < host.delivered.size(); printed++) {
                     String message = host.delivered.get(printed);
                     System.out.println(message);
                     JSONObject parsed = Host.json(message);
                     if (parsed.has("ok")) waiting.remove(parsed.optInt("id"));
+                    if (!parsed.optString("event").equals("tick")) quiet = 0;
                 }
             }
         }
