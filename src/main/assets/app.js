@@ -127,7 +127,7 @@ const toolsFor = {
   vk(tools, list) {
     if (state.user === 'local') { put(tools, button('Войти', () => go('login'))); }
     else for (const [text, section] of [['Моя музыка', 'library'], ['Друзья', 'friends'], ['Группы', 'groups'], ['Сниппеты', 'snippets'], ['Популярное', 'popular'], ['Рекомендации', 'recommend']])
-      put(tools, button(text, () => send('fetch', { section }).then(found => { if (Array.isArray(found) && found.length && typeof found[0] === 'object') pages(list, found); else if (found) { results = found; go('results'); } })));
+      put(tools, button(text, () => send('fetch', { section }).then(found => { if (Array.isArray(found) && found.length && typeof found[0] === 'object') pages(list, found, section === 'groups'); else if (found) { results = found; go('results'); } })));
     if (state.user !== 'local') put(tools, button('Поиск', () => { const query = ask('Что найти'); if (query) send('fetch', { section: 'search', query }).then(found => { if (found) { results = found; go('results'); } }); }),
       button('VK Микс', () => send('mixSettings').then(settings => { const choices = settings ? JSON.parse(ask('Настройки микса (JSON)', JSON.stringify(settings.choices || {})) || '{}') : undefined; send('mixStart', choices ? { choices } : {}); })),
       button('Транслировать: ' + (state.prefs.broadcast ? 'да' : 'нет'), () => send('prefs', { name: 'broadcast', value: !state.prefs.broadcast })),
@@ -164,7 +164,9 @@ const toolsFor = {
   },
   news(tools, list) {
     put(tools, button('Обновить', () => send('news')), button('Premium-код', () => { const code = ask('Код'); if (code) send('redeem', { code }); }));
-    for (const item of state.news || []) put(list, put(el('div', undefined, { className: 'row' }), el('span', (item.title || '') + ' ' + (item.text || ''), { className: 'name' }),
+    const news = state.news || {};
+    put(list, el('p', 'Premium: ' + (news.premium ? 'да, до ' + new Date(news.premiumUntil * 1000).toLocaleDateString() : 'нет')));
+    for (const item of news.items || []) put(list, put(el('div', undefined, { className: 'row' }), el('span', (item.title || '') + ' ' + (item.text || ''), { className: 'name' }),
       ...(item.url ? [button('Открыть', () => send('open', { url: item.url }))] : []), button('Прочитано', () => send('read', { id: item.id }))));
   },
   login(tools, list) {
@@ -192,10 +194,11 @@ function step(args) {
   });
 }
 
-function pages(list, found) {
+// VK groups are negative owners; friends keep their own id.
+function pages(list, found, groups) {
   results = [];
   for (const item of found) put(list, put(el('div', undefined, { className: 'row' }), el('span', item.title, { className: 'name' }),
-    button('Открыть', () => send('fetch', { section: 'page', owner: item.code ? '-' + item.id : item.id }).then(ids => { if (ids) { results = ids; go('results'); } }))));
+    button('Открыть', () => send('fetch', { section: 'page', owner: groups ? '-' + item.id : item.id }).then(ids => { if (ids) { results = ids; go('results'); } }))));
 }
 
 Native.post('ready');
