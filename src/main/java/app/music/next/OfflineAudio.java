@@ -102,7 +102,7 @@ final class OfflineAudio {
         if (box.equals("ftyp") || box.equals("styp") || box.equals("moof")) return ".m4a";
         String path = URI.create(address).getPath();
         int dot = path == null ? -1 : path.lastIndexOf('.');
-        return dot > path.lastIndexOf('/') && dot >= 0 ? path.substring(dot).toLowerCase(Locale.ROOT) : ".ts";
+        return dot >= 0 && dot > path.lastIndexOf('/') ? path.substring(dot).toLowerCase(Locale.ROOT) : ".ts";
     }
 
     private static String resolve(String base, String address) {
