@@ -140,9 +140,10 @@ final class Library {
         if (!preview || !t.has("hasLyrics")) set(t, "hasLyrics", song.optBoolean("has_lyrics") || song.has("lyrics_id"));
         for (String k : new String[]{"title", "artist", "access_key", "lyrics_id"}) if (song.has(k)) set(t, k, song.optString(k)); set(t, "ms", song.optLong("duration") * 1000);
         // A preview sets needsFull only when no remote is stored, while a full https url sets
-        // remote and clears needsFull.
+        // remote and clears needsFull; a full record without one sets needsFull when no remote is
+        // stored.
         String remote = song.optString("url"); if (preview) { set(t, "previewUrl", remote); set(t, "previewMs", song.optLong("stream_duration") * 1000); if (!t.has("remote")) set(t, "needsFull", true); }
-        else if (https(remote)) { set(t, "remote", remote); t.remove("needsFull"); } else if (!t.has("remote")) t.remove("remote");
+        else if (https(remote)) { set(t, "remote", remote); t.remove("needsFull"); } else if (!t.has("remote")) set(t, "needsFull", true);
         JSONObject thumb = song.optJSONObject("album") == null ? null : song.optJSONObject("album").optJSONObject("thumb");
         // photo_270 is preferred, with photo_135 as the fallback, and only https art is stored.
         if (thumb != null) { String art = thumb.optString("photo_270", thumb.optString("photo_135")); if (https(art)) set(t, "art", art); }
