@@ -41,12 +41,12 @@ class Net {
     }
 
     /**
-     * The size is written width first: with h=2400 and w=1080 the tail reads "1080x2400". api is
-     * an int, so only the three strings need headerPart.
+     * The size is written height first: with width=1080 and height=2400 the tail reads
+     * "2400x1080". api is an int, so only the three strings need headerPart.
      */
-    static void androidProfile(String release, int api, String maker, String model, int h, int w) {
-        vkAgent = "VKAndroidApp/8.183-54468 (Android " + headerPart(release) + "; SDK " + api + "; " + headerPart(maker)
-                + "; " + headerPart(model) + "; ru; " + w + "x" + h + ")";
+    static void androidProfile(String release, int api, String abi, String model, int width, int height) {
+        vkAgent = "VKAndroidApp/8.183-54468 (Android " + headerPart(release) + "; SDK " + api + "; " + headerPart(abi)
+                + "; " + headerPart(model) + "; ru; " + height + "x" + width + ")";
     }
     static String vkAgent() { return vkAgent; }
     /**
