@@ -243,7 +243,7 @@ public final class MusicApp extends Application implements Platform {
      * unit remembers the last requested banner id, even when no activity is alive to show it.
      */
     @Override public void banner(String id) { unit = id; withActivity(current -> current.showAd(id)); }
-    @Override public String challenge(String token, String account, boolean force) throws Exception {
-        return new Verification().run(this, token, account, force);
+    @Override public String challenge(String domain, String url, boolean interactive) throws Exception {
+        return new Verification().run(this, domain, url, interactive);
     }
 }

@@ -32,7 +32,7 @@ interface Platform {
     void share(String text);
     void export(String name, String content);
     void banner(String id);
-    String challenge(String token, String account, boolean force) throws Exception;
+    String challenge(String domain, String url, boolean interactive) throws Exception;
     // Called once when the Engine closes; the Android host has nothing to release.
     default void shutdown() {}
 }

@@ -87,10 +87,10 @@ final class Verification {
      * The posted task is what completes the future, so the caller must run on a thread other than
      * app.ui's, or the wait always times out.
      */
-    String run(MusicApp app, String sid, String image, boolean captcha) throws Exception {
+    String run(MusicApp app, String domain, String url, boolean interactive) throws Exception {
         // The picture is fetched before anything is posted, so a failure here leaves run with no
         // cleanup needed.
-        byte[] bytes = captcha ? null : Captcha.picture(image);
+        byte[] bytes = interactive ? null : Captcha.picture(url);
         app.ui.post(() -> {
             MainActivity screen = app.activity;
             // With no usable screen the caller gets a cancel at once instead of waiting four
@@ -100,12 +100,12 @@ final class Verification {
                 return;
             }
             try {
-                if (captcha) {
+                if (interactive) {
                     VKCaptcha.INSTANCE.setLocale(new Locale("ru"));
                     app.registerActivityLifecycleCallbacks(windows);
                     sdk = true;
                     // Any result other than Success counts as a cancel.
-                    VKCaptcha.INSTANCE.openCaptcha(sid, image, r -> {
+                    VKCaptcha.INSTANCE.openCaptcha(domain, url, r -> {
                         if (r instanceof VKCaptchaResult.Success) answer.complete(((VKCaptchaResult.Success) r).getToken());
                         else answer.complete("");
                     });
