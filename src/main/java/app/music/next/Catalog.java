@@ -115,14 +115,14 @@ final class Catalog {
             if (request.optString("country").matches("[A-Z]{2}")) {
                 J.set(fields, "countrycode", request.optString("country"));
             }
-            String[] stations = {"de1", "de2", "fi1"};
+            String[] mirrors = {"de1", "de2", "fi1"};
             Exception last = null;
             // Mirrors are tried in order, and the first answer is returned. If all three fail, the
             // last error is rethrown. The array is never empty, so last is never null at that
             // point.
-            for (String station : stations) {
+            for (String mirror : mirrors) {
                 try {
-                    return net.request("https://" + station
+                    return net.request("https://" + mirror
                             + ".api.radio-browser.info/json/stations/search", fields, false);
                 } catch (Exception error) {
                     last = error;
@@ -133,10 +133,10 @@ final class Catalog {
         if (mode.equals("countries")) {
             // Any failure, including a body that is not a list, moves on to the next mirror. If
             // every mirror fails, the options are built from an empty array instead of throwing.
-            for (String station : new String[] {"de1", "de2", "fi1"}) {
+            for (String mirror : new String[] {"de1", "de2", "fi1"}) {
                 try {
                     return Countries.options(items(net.request(
-                            "https://" + station + ".api.radio-browser.info/json/countries",
+                            "https://" + mirror + ".api.radio-browser.info/json/countries",
                             J.obj(), false)));
                 } catch (Exception ignored) {
                     // Try the next mirror.
@@ -281,7 +281,7 @@ final class Catalog {
     /** Keeps tracks with an HTTPS url; the others are added to refs for a later lookup. */
     static JSONArray available(JSONArray tracks, java.util.Set<String> refs) {
         // Keeps the first playable track for each key, in the order the tracks were found.
-        java.util.Map<String, JSONObject> extra = new java.util.LinkedHashMap<>();
+        java.util.Map<String, JSONObject> playable = new java.util.LinkedHashMap<>();
         for (int index = 0; index < tracks.length(); index++) {
             JSONObject track = tracks.optJSONObject(index);
             if (track == null) continue;
@@ -289,14 +289,14 @@ final class Catalog {
             // Tracks whose owner_id or id are missing or not numeric are skipped entirely, and are
             // not turned into refs either.
             if (!key.matches("-?[0-9]+_[0-9]+")) continue;
-            if (J.https(track.optString("url"))) extra.putIfAbsent(key, track);
+            if (J.https(track.optString("url"))) playable.putIfAbsent(key, track);
             else addRef(key + (track.optString("access_key").isEmpty() ? ""
                     : "_" + track.optString("access_key")), refs);
         }
         // Removes from the caller's set every ref that is already playable, comparing only the
-        // owner and id part. "5_7_key" goes when "5_7" is in extra.
-        refs.removeIf(ref -> extra.containsKey(ref.replaceFirst("^(-?[0-9]+_[0-9]+).*", "$1")));
-        return new JSONArray(extra.values());
+        // owner and id part. "5_7_key" goes when "5_7" is in playable.
+        refs.removeIf(ref -> playable.containsKey(ref.replaceFirst("^(-?[0-9]+_[0-9]+).*", "$1")));
+        return new JSONArray(playable.values());
     }
 
     /**
@@ -322,8 +322,8 @@ final class Catalog {
             java.util.Set<String> ids = new java.util.LinkedHashSet<>();
             JSONArray tracks = new JSONArray();
             collectMusic(item, tracks);
-            for (int music = 0; music < tracks.length(); music++) {
-                JSONObject track = tracks.optJSONObject(music);
+            for (int trackIndex = 0; trackIndex < tracks.length(); trackIndex++) {
+                JSONObject track = tracks.optJSONObject(trackIndex);
                 ids.add("v" + track.optString("owner_id") + "_" + track.optString("id"));
             }
             java.util.Set<String> refs = new java.util.LinkedHashSet<>();
