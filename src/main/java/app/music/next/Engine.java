@@ -798,7 +798,7 @@ public final class Engine implements AutoCloseable {
     String name = args.optString("name").trim();
     String user = lib.user;
     org.json.JSONObject q = lib.q;
-    org.json.JSONObject user_db = lib.db;
+    org.json.JSONObject db = lib.db;
     java.util.List<String> ids = lib.valid(args.optJSONArray("ids"));
     boolean wanted = loaded && host.status().optBoolean("playing");
     double number = args.optDouble("value", 0);
@@ -1036,12 +1036,12 @@ public final class Engine implements AutoCloseable {
     case "job": files.control(trackId, name); break;
     // Up to 30 saved queues are allowed, each non-empty with at most 2000 tracks; the whole queue
     // object is copied.
-    case "saveQueue": org.json.JSONArray saved = J.array(user_db, "saved");
+    case "saveQueue": org.json.JSONArray saved = J.array(db, "saved");
       J.require(saved.length() < 30 && J.array(q, "ids").length() > 0 &&
           J.array(q, "ids").length() <= 2000, "Можно сохранить до 30 очередей по 2000 треков.");
       saved.put(J.obj("name", name.isEmpty() ? "Очередь" : name, "queue", J.copy(q))); break;
-    case "dropQueue": J.array(user_db, "saved").remove(args.optInt("index")); break;
-    case "restoreQueue": org.json.JSONObject restored = J.array(user_db, "saved")
+    case "dropQueue": J.array(db, "saved").remove(args.optInt("index")); break;
+    case "restoreQueue": org.json.JSONObject restored = J.array(db, "saved")
       .getJSONObject(args.optInt("index")).getJSONObject("queue");
       // The queue object is emptied and refilled in place, timers are dropped and the player
       // cleared, so the restored queue waits paused until loaded again.
@@ -1110,7 +1110,7 @@ public final class Engine implements AutoCloseable {
       // lists and from the stored list otherwise.
       boolean create = trackId.isEmpty();
       org.json.JSONObject playlist = create ? J.obj() : lib.playlist(trackId);
-      boolean vk_playlist = create ? args.optBoolean("vk") : playlist.optBoolean("vk");
+      boolean remote = create ? args.optBoolean("vk") : playlist.optBoolean("vk");
       String listTitle = op.equals("saveList") ? title : playlist.optString("title"),
         listDescription = op.equals("saveList") ? description : playlist.optString("description");
       J.require(!listTitle.isEmpty(), "Введи название.");
@@ -1119,7 +1119,7 @@ public final class Engine implements AutoCloseable {
       if (op.equals("addList")) for (String item : ids) if (!list.contains(item)) list.add(item);
       if (op.equals("detach")) list.removeAll(ids);
       if (op.equals("moveTrack")) lib.reorder(list, args.optInt("from"), args.optInt("to"));
-      if (!vk_playlist) {
+      if (!remote) {
         // Dropping a local list also removes it from the displayed order.
         if (op.equals("dropList")) { lib.lists.remove(trackId);
           java.util.List<String> shown = lib.list("listOrder");
@@ -1189,7 +1189,7 @@ public final class Engine implements AutoCloseable {
     case "deleteFiles": for (String item : ids) lib.dropCopy(item, "file"); break;
     // Only history, radioHistory and queries may be cleared.
     case "clear": J.require(java.util.Arrays.asList("history", "radioHistory",
-      "queries").contains(name), "Неизвестный список."); J.set(user_db, name,
+      "queries").contains(name), "Неизвестный список."); J.set(db, name,
       new org.json.JSONArray()); break;
     case "news": news.sync(id); return;
     case "redeem": news.redeem(args.optString("code").trim());news.sync(); break;
