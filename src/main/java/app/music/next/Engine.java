@@ -381,13 +381,12 @@ public final class Engine implements AutoCloseable {
           pending.remove(marker);
           try {
             if (error != null) throw error;
-            org.json.JSONObject aux = J.obj();
             Object response = value;
             // Playlist lists are stored in the library and the caller gets an empty object; the UI
             // reads them from the published state.
             if (kind.equals("lists")) {
               Catalog.lists(lib, value);
-              response = aux;
+              response = J.obj();
             } else if (kind.equals("friends") || kind.equals("groups")) {
               org.json.JSONArray list = new org.json.JSONArray();
               org.json.JSONArray items = Catalog.items(value);
@@ -422,7 +421,7 @@ public final class Engine implements AutoCloseable {
                   source = "library";
                 }
                 J.require(!list.isEmpty(),
-                    "ВК пока не прислал треки для снипп" + "етов. Обнови раздел чуть позже.");
+                    "ВК пока не прислал треки для сниппетов. Обнови раздел чуть позже.");
                 J.set(lib.db, "snippetSource", source);
                 J.set(lib.db, "snippetGroups", J.array((org.json.JSONObject) value, "collections"));
               }
@@ -467,7 +466,7 @@ public final class Engine implements AutoCloseable {
     for (int i = 0; i < Tone.N; i++) {
       double value = bands.optDouble(i, Double.NaN);
       J.require(Double.isFinite(value) && Math.abs(value) <= 12,
-          "Допустимая " + "настройка от −12 до +12 дБ.");
+          "Допустимая настройка от −12 до +12 дБ.");
       values[i] = value;
     }
     if (loaded) host.equalizer(values, active, safe);
@@ -774,7 +773,7 @@ public final class Engine implements AutoCloseable {
               (Object value) -> {
           if (version != transportVersion || !lib.current().equals(reported)) return false;
           J.require(Catalog.accept(lib, value, false).contains(reported),
-                    "Обнови снипп" + "еты или выбери другой трек.");
+                    "Обнови сниппеты или выбери другой трек.");
           load(true);
           publish();
           return true;
