@@ -131,7 +131,7 @@ final class Transfers {
 				// rather than escaping the task.
 				error = J.message(bad);
 			}
-			String saved_error = error, saved_extension = extension;
+			String savedError = error, savedExtension = extension;
 			app.serial.execute(() -> {
 				try {
 					// A stale run leaves the job untouched; the finally block still deletes its
@@ -139,11 +139,11 @@ final class Transfers {
 					if (generation != app.generation || !runId.equals(job.optString("run"))) return;
 					tasks.remove(id);
 					job.remove("run");
-					if (!saved_error.isEmpty()) J.set(J.object(job, "errors"), song, saved_error);
+					if (!savedError.isEmpty()) J.set(J.object(job, "errors"), song, savedError);
 					else {
 						// The song's hash fixes the name, so saving the same song again replaces
 						// the earlier file.
-						File saved = new File(directory, J.hash(song) + saved_extension);
+						File saved = new File(directory, J.hash(song) + savedExtension);
 						Files.move(part.toPath(), saved.toPath(), StandardCopyOption.REPLACE_EXISTING);
 						J.set(data.song(song), kind, saved.toURI().toString());
 						J.array(job, "done").put(song);
