@@ -768,10 +768,9 @@ final class Vk {
      * stage.
      */
     private JSONObject credentials(JSONObject data, String action) throws Exception {
-        long blocked;
-        if (now() < (blocked = retryAt)) {
+        if (now() < retryAt) {
             // Rounds up, e.g. 1500 ms left shows 2 s.
-            var seconds = (blocked - now() + 999) / 1000;
+            var seconds = (retryAt - now() + 999) / 1000;
             throw new J.Problem("До следующей попытки осталось " + seconds + " с.");
         }
         if (action.equals("begin")) return begin(data.optString("login"));
