@@ -1,6 +1,7 @@
 /*
- * Job 3 and 6 through Playback: a queue of two device WAV files plays through the play op, "next"
- * moves on, and the equaliser op reaches the ToneProcessor in the player's audio sink.
+ * Playing and the equaliser through Playback: a queue of two device WAV files plays through the
+ * play op, "next" moves on, and the equaliser op reaches the ToneProcessor in the player's audio
+ * sink.
  */
 package app.music.next;
 

@@ -1,5 +1,5 @@
 /*
- * QR sign-in (job 14) through ScanActivity: a camera frame holding VK's sign-in code comes back
+ * QR sign-in through ScanActivity: a camera frame holding VK's sign-in code comes back
  * through MainActivity to the login "qr" step, and the stand-in server confirms it and hands the
  * sign-in over; a cancelled scan goes back to the start.
  */

@@ -1,5 +1,5 @@
 /*
- * Job 1: the app opens and the page's "ready" gets the state, with the theme applied.
+ * The app opens and the page's "ready" gets the state, with the theme applied.
  */
 package app.music.next;
 
