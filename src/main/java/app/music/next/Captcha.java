@@ -143,7 +143,7 @@ final class Captcha {
 				int status = connection.getResponseCode();
 				if (status / 100 == 3 && connection.getHeaderField("Location") != null)
 					{ url = URI.create(url).resolve(connection.getHeaderField("Location")).toString(); continue; }
-				J.require(status == 200, "Не удалось загрузить картинку ВК.");
+				J.require(status == HttpURLConnection.HTTP_OK, "Не удалось загрузить картинку ВК.");
 				// The read is capped at 2 << 20, which is 2,097,152 bytes.
 				return Net.readLimit(connection.getInputStream(), 2 << 20);
 			} finally { connection.disconnect(); }

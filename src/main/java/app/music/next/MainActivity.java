@@ -86,9 +86,8 @@ public final class MainActivity extends ComponentActivity {
     app=(MusicApp)getApplication();app.activity=this;
     root=new LinearLayout(this);root.setOrientation(LinearLayout.VERTICAL);root.setBackgroundColor(0xFF141820);
     WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags&ApplicationInfo.FLAG_DEBUGGABLE)!=0);
-    // Width -1 is match-parent and height 0 with weight 1, so the WebView fills all space left
-    // above the banner.
-    web=new WebView(this);root.addView(web,new LinearLayout.LayoutParams(-1,0,1f));setContentView(root);
+    // Height 0 with weight 1, so the WebView fills all space left above the banner.
+    web=new WebView(this);root.addView(web,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,0,1f));setContentView(root);
     WindowCompat.setDecorFitsSystemWindows(getWindow(),false);
     // The decor no longer fits system windows, so root pads itself by bar, keyboard and cutout
     // insets, and consumes them so children do not apply them again.
@@ -136,7 +135,7 @@ public final class MainActivity extends ComponentActivity {
   void askPlaybackNotifications(){
     // Only on API 33+ and only once: the "asked" flag in activity preferences is written before
     // the request, so a denial is never prompted again.
-    if(Build.VERSION.SDK_INT>=33&&checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)!=PackageManager.PERMISSION_GRANTED&&!getPreferences(MODE_PRIVATE).getBoolean("asked",false)){getPreferences(MODE_PRIVATE).edit().putBoolean("asked",true).apply();requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS},91);}
+    if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU&&checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)!=PackageManager.PERMISSION_GRANTED&&!getPreferences(MODE_PRIVATE).getBoolean("asked",false)){getPreferences(MODE_PRIVATE).edit().putBoolean("asked",true).apply();requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS},91);}
   }
   @Override protected void onSaveInstanceState(Bundle out){super.onSaveInstanceState(out);out.putString("export",exportSource);}
 
@@ -147,7 +146,7 @@ public final class MainActivity extends ComponentActivity {
   void deliver(String json){if(ready)web.evaluateJavascript("window.onNative("+json+")",null);}
   void applyTheme(boolean dark){
     int sheet=dark?0xFF15171A:0xFFFFFFFF;root.setBackgroundColor(sheet);web.setBackgroundColor(sheet);
-    Window w=getWindow();w.setStatusBarColor(sheet);w.setNavigationBarColor(sheet);if(Build.VERSION.SDK_INT>=29)w.setNavigationBarContrastEnforced(false);
+    Window w=getWindow();w.setStatusBarColor(sheet);w.setNavigationBarColor(sheet);if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q)w.setNavigationBarContrastEnforced(false);
     WindowInsetsControllerCompat c=WindowCompat.getInsetsController(w,root);c.setAppearanceLightStatusBars(!dark);c.setAppearanceLightNavigationBars(!dark);
   }
   void showAd(String id){
@@ -160,7 +159,7 @@ public final class MainActivity extends ComponentActivity {
     com.yandex.mobile.ads.common.YandexAds.setLocationTracking(false);com.yandex.mobile.ads.common.YandexAds.setAppAdAnalyticsReporting(false);com.yandex.mobile.ads.common.YandexAds.setUserConsent(true);
     // Initialization finishes later, so the callback checks that the activity still lives and no
     // newer id replaced this one. Width is in dp: 1080 px at density 2.75 gives 392.
-    com.yandex.mobile.ads.common.YandexAds.initialize(this,()->runOnUiThread(()->{if(isDestroyed()||!adId.equals(id))return;ad=new BannerAdView(this);int width=(int)(getResources().getDisplayMetrics().widthPixels/getResources().getDisplayMetrics().density);ad.setAdSize(BannerAdSize.sticky(this,width));root.addView(ad,new LinearLayout.LayoutParams(-1,-2));ad.loadAd(new AdRequest.Builder(id).build());}));
+    com.yandex.mobile.ads.common.YandexAds.initialize(this,()->runOnUiThread(()->{if(isDestroyed()||!adId.equals(id))return;ad=new BannerAdView(this);int width=(int)(getResources().getDisplayMetrics().widthPixels/getResources().getDisplayMetrics().density);ad.setAdSize(BannerAdSize.sticky(this,width));root.addView(ad,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT));ad.loadAd(new AdRequest.Builder(id).build());}));
   }
 
   void pick(String scope){

@@ -155,8 +155,7 @@ final class Verification {
         ImageView image = new ImageView(screen);
         image.setImageBitmap(picture);
         image.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        // -1 is MATCH_PARENT, the full width.
-        view.addView(image, new LinearLayout.LayoutParams(-1, pad * 5));
+        view.addView(image, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, pad * 5));
         EditText message = new EditText(screen);
         message.setSingleLine();
         message.setHint("Символы с картинки");
