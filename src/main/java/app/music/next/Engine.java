@@ -697,38 +697,38 @@ public final class Engine implements AutoCloseable {
    */
   private void tick() throws Exception {
     if (!loaded) return;
-    org.json.JSONObject copy = J.copy(host.status());
-    org.json.JSONObject state = lib.q;
-    String reported = copy.optString("id");
-    int reportedIndex = copy.optInt("index", -1);
+    org.json.JSONObject status = J.copy(host.status());
+    org.json.JSONObject queue = lib.q;
+    String reported = status.optString("id");
+    int reportedIndex = status.optInt("index", -1);
     if (reported.isEmpty() || !reported.equals(
-        J.array(state, "ids").optString(reportedIndex, ""))) return;
+        J.array(queue, "ids").optString(reportedIndex, ""))) return;
     long now = System.currentTimeMillis();
-    long position = Math.max(0, copy.optLong("pos"));
+    long position = Math.max(0, status.optLong("pos"));
     if (!reported.equals(heard)) {
       heard = reported; seconds = 0; lastHeard = 0;
     }
-    boolean changed = state.optInt("index") != reportedIndex;
-    J.set(state, "index", reportedIndex);
-    J.set(state, "pos", position);
+    boolean changed = queue.optInt("index") != reportedIndex;
+    J.set(queue, "index", reportedIndex);
+    J.set(queue, "pos", position);
     org.json.JSONObject song = lib.song(reported);
-    long reportedDuration = copy.optLong("duration");
+    long reportedDuration = status.optLong("duration");
     // The learned duration is stored by kind: short streams fill previewMs, full tracks fill ms,
     // and a clip of a full stream caps previewMs at 30,000, so a 215000 ms report stores 30000.
     if (reportedDuration > 0) {
       if (lib.shortStream(song)) J.set(song, "previewMs", reportedDuration);
-      else if (!state.optBoolean("clip")) J.set(song, "ms", reportedDuration);
+      else if (!queue.optBoolean("clip")) J.set(song, "ms", reportedDuration);
       else J.set(song, "previewMs", Math.min(30_000, reportedDuration));
     }
-    J.set(copy, "clip", state.optBoolean("clip"));
+    J.set(status, "clip", queue.optBoolean("clip"));
     // The UI gets the library's play length, not the raw duration the host reported.
-    J.set(copy, "duration", lib.playLength(song));
-    if (copy.optBoolean("playing") && !copy.optBoolean("ended")) mixPaused = false;
+    J.set(status, "duration", lib.playLength(song));
+    if (status.optBoolean("playing") && !status.optBoolean("ended")) mixPaused = false;
     // Extension is tried while playing, while a jump waits for new tracks, or after the end unless
     // paused on purpose.
-    if (copy.optBoolean("playing") || skipWhenReady
-        || copy.optBoolean("ended") && !mixPaused) extendMix();
-    if (copy.optBoolean("playing") && now - lastHeard >= 950) {
+    if (status.optBoolean("playing") || skipWhenReady
+        || status.optBoolean("ended") && !mixPaused) extendMix();
+    if (status.optBoolean("playing") && now - lastHeard >= 950) {
       lastHeard = now;
       // Fires once per track because seconds resets on a track change; five counted ticks are
       // needed, each at least 950 ms after the last.
@@ -740,7 +740,7 @@ public final class Engine implements AutoCloseable {
           lib.first(radio ? "radioHistory" : "history", reported, 1000);
           changed = true;
         }
-        if (!state.optBoolean("clip") && lib.prefs.optBoolean("autoCache")
+        if (!queue.optBoolean("clip") && lib.prefs.optBoolean("autoCache")
             && reported.startsWith("v") && !lib.song(reported).has("cache"))
           files.add(java.util.Collections.singletonList(reported), "cache");
         if (lib.prefs.optBoolean("broadcast") && reported.startsWith("v")) {
@@ -749,17 +749,17 @@ public final class Engine implements AutoCloseable {
         }
       }
     }
-    long stopAt = state.optLong("until");
+    long stopAt = queue.optLong("until");
     // Sleep timer: pause once the deadline passes, then drop it so it fires once.
     if (stopAt > 0 && now >= stopAt) { pauseMix();
-      host.command("pause", 0); state.remove("until"); changed = true;
+      host.command("pause", 0); queue.remove("until"); changed = true;
       notice("Таймер сна · пауза"); }
     // End-of-track stop fires when the index moved to a track other than endId, or when the player
     // reports it ended.
-    if (state.optBoolean("endTrack") && (changed && !reported.equals(state.optString("endId"))
-        || copy.optBoolean("ended"))) { pauseMix();
-      host.command("pause", 0); state.remove("endTrack"); changed = true; }
-    String failure = copy.optString("error");
+    if (queue.optBoolean("endTrack") && (changed && !reported.equals(queue.optString("endId"))
+        || status.optBoolean("ended"))) { pauseMix();
+      host.command("pause", 0); queue.remove("endTrack"); changed = true; }
+    String failure = status.optString("error");
     if (!failure.isEmpty() && !lastFailure.equals(reported + failure)) {
       lastFailure = reported + failure;
       // A "v" track gets one automatic retry: its reference is refetched, through snippets for
@@ -780,7 +780,7 @@ public final class Engine implements AutoCloseable {
         });
       } else notice(failure);
     }
-    event("tick", copy);
+    event("tick", status);
     // Any change publishes and saves everything; otherwise only the queue is saved, at most every
     // 5500 ms.
     if (changed) publish();
