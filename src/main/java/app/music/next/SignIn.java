@@ -41,8 +41,8 @@ final class SignIn {
      * false.
      */
     static boolean passwordOnly(JSONObject response) {
-        String one = method(response);
-        if (!one.isEmpty()) return one.equals("password");
+        String named = method(response);
+        if (!named.isEmpty()) return named.equals("password");
         String flow = response.optString("flow_name");
         JSONArray flows = response.optJSONArray("flow_names");
         return "need_password".equals(flow)
